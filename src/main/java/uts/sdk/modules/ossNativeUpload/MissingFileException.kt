@@ -1,6 +1,6 @@
 /*
- * An IllegalStateException subtype that takes a message and is visible only inside this file.
+ * An IllegalStateException subtype that takes a message and is visible inside this module.
  */
 package uts.sdk.modules.ossNativeUpload
 
-private class MissingFileException(message: String) : IllegalStateException(message)
+internal class MissingFileException(message: String) : IllegalStateException(message)
