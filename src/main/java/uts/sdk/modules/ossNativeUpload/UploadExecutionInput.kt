@@ -4,7 +4,7 @@
  */
 package uts.sdk.modules.ossNativeUpload
 
-data class UploadExecutionInput(
+internal data class UploadExecutionInput(
   val taskId: String,
   val uploadMode: String,
   val objectKey: String,

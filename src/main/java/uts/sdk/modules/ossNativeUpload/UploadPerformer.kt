@@ -4,6 +4,6 @@
  */
 package uts.sdk.modules.ossNativeUpload
 
-interface UploadPerformer {
+internal interface UploadPerformer {
   fun start(input: UploadExecutionInput, callback: UploadExecutionCallback): CancelableUploadHandle
 }
