@@ -72,7 +72,7 @@ window.addEventListener('popstate',report);window.addEventListener('hashchange',
 		@Volatile var backInProgress = false
 	}
 
-	private val sessions = ConcurrentHashMap<String, Session>()
+	internal val sessions = ConcurrentHashMap<String, Session>()
 	val pendingPermissions = ConcurrentHashMap<String, PermissionRequest>()
 	private val mainHandler = Handler(Looper.getMainLooper())
 	private var httpClient: OkHttpClient? = null
