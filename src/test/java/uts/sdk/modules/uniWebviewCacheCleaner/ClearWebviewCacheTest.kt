@@ -39,6 +39,8 @@ class ClearWebviewCacheTest {
 
 	@Test
 	fun reportsTheStepThatHadNoContext() {
+		UTSAndroid.setUniActivity(null)
+		UTSAndroid.setAppContext(null)
 		clearWebviewCacheByJs(callback)
 		shadowOf(Looper.getMainLooper()).idle()
 		assertEquals(listOf(listOf(false, "system-webview-context")), results)
