@@ -111,13 +111,15 @@ class UploadFileTest {
 		val path = file(10).path
 		val cases = mapOf(
 			"missing" to options("missing", "/no/such/file.bin"),
+			"missingFileUri" to options("missingFileUri", "file:///no/such/file.bin"),
+			"missingContentUri" to options("missingContentUri", "content://no.such.provider/file.bin"),
 			"mode" to options("mode", path, "chunked"),
 			"credential" to options("credential", path, accessKeyId = " "),
 			"token" to options("token", path, token = "expired"),
 		)
 		cases.values.forEach { uploadFileByJs(it) }
 		AndroidUploadNativeBridge.createTask("{not json")
-		assertEquals("FILE_NOT_FOUND", awaitEnd("missing")["errCode"])
+		listOf("missing", "missingFileUri", "missingContentUri").forEach { assertEquals(it, "FILE_NOT_FOUND", awaitEnd(it)["errCode"]) }
 		assertEquals("INVALID_PARAM", awaitEnd("mode")["errCode"])
 		assertEquals("INVALID_PARAM", awaitEnd("")["errCode"])
 		assertEquals("CREDENTIAL_INVALID", awaitEnd("credential")["errCode"])
