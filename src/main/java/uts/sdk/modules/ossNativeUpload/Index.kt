@@ -20,7 +20,7 @@ var uploadEventCallback: ((UTSJSONObject) -> Unit)? = null
 val androidUploadEventDispatcher = AndroidUploadEventDispatcher()
 
 // Registers the dispatcher as the native bridge's event sink when this file is loaded
-val runBlock1 = run {
+val eventSinkRegistration = run {
   AndroidUploadNativeBridge.setEventSink(androidUploadEventDispatcher)
 }
 
@@ -28,8 +28,8 @@ val runBlock1 = run {
  * Clamps progress into 0..1, so -0.2 becomes 0 and 1.4 becomes 1.
  */
 internal fun normalizeProgress(progress: Number): Number {
-  if (progress < 0 as Number) return 0
-  if (progress > 1 as Number) return 1
+  if (progress < 0) return 0
+  if (progress > 1) return 1
   return progress
 }
 
