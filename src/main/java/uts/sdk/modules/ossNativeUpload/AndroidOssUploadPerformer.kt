@@ -44,8 +44,8 @@ internal class AndroidOssUploadPerformer : UploadPerformer {
             },
         )
         return when (input.uploadMode) {
-            "putObject" -> startSimpleUpload(client, input, callback)
-            "multipart" -> startMultipartUpload(client, input, callback)
+            UploadModes.PUT_OBJECT -> startSimpleUpload(client, input, callback)
+            UploadModes.MULTIPART -> startMultipartUpload(client, input, callback)
             else -> throw IllegalArgumentException("unsupported uploadMode: ${input.uploadMode}")
         }
     }
@@ -78,7 +78,7 @@ internal class AndroidOssUploadPerformer : UploadPerformer {
                 clientException: ClientException?,
                 serviceException: ServiceException?,
             ) {
-                callback.onError("UPLOAD_FAILED", buildUploadFailureMessage(clientException, serviceException))
+                callback.onError(UploadNativeErrorCodes.UPLOAD_FAILED, buildUploadFailureMessage(clientException, serviceException))
             }
         })
         return AndroidOssUploadHandle { task.cancel() }
@@ -95,7 +95,7 @@ internal class AndroidOssUploadPerformer : UploadPerformer {
             input.uploadSource,
             buildObjectMetadata(input),
         )
-        request.setPartSize(1L * 1024L * 1024L)
+        request.setPartSize(MULTIPART_PART_SIZE_BYTES)
         applyCallbackConfig(request, input.callback)
         request.setProgressCallback(object : OSSProgressCallback<MultipartUploadRequest<*>> {
             override fun onProgress(uploadRequest: MultipartUploadRequest<*>, currentSize: Long, totalSize: Long) {
@@ -120,7 +120,7 @@ internal class AndroidOssUploadPerformer : UploadPerformer {
                     clientException: ClientException?,
                     serviceException: ServiceException?,
                 ) {
-                    callback.onError("UPLOAD_FAILED", buildUploadFailureMessage(clientException, serviceException))
+                    callback.onError(UploadNativeErrorCodes.UPLOAD_FAILED, buildUploadFailureMessage(clientException, serviceException))
                 }
             },
         )

@@ -42,7 +42,7 @@ internal class AndroidUploadManager(
 			// MissingFileException maps to FILE_NOT_FOUND; any other parse failure (bad JSON,
 			// missing taskId, objectKey or credential, unsupported uploadMode) maps to
 			// INVALID_PARAM.
-			val errorCode = if (parseException is MissingFileException) "FILE_NOT_FOUND" else "INVALID_PARAM"
+			val errorCode = if (parseException is MissingFileException) UploadNativeErrorCodes.FILE_NOT_FOUND else UploadNativeErrorCodes.INVALID_PARAM
 			// If the JSON itself cannot be parsed, the error event carries an empty task id.
 			emitError(readTaskIdSafely(optionsJson), errorCode, parseException.message ?: "invalid upload task")
 			return
@@ -60,7 +60,7 @@ internal class AndroidUploadManager(
 		}
 		// The task is already in the map here, so finishWithError removes it and emits the error.
 		if (!isCredentialValid(task.options.credential)) {
-			finishWithError(task, "CREDENTIAL_INVALID", "credential payload is invalid")
+			finishWithError(task, UploadNativeErrorCodes.CREDENTIAL_INVALID, "credential payload is invalid")
 			return
 		}
 		startSdkUpload(task, task.options.credential)
@@ -89,7 +89,7 @@ internal class AndroidUploadManager(
 			return
 		}
 		// This first 0.0 event skips the throttle.
-		emitProgress(task.options.taskId, 0.0, "uploading")
+		emitProgress(task.options.taskId, 0.0, UploadStages.UPLOADING)
 		val startResult = runCatching {
 			uploadPerformer.start(
 				UploadExecutionInput(
@@ -103,8 +103,8 @@ internal class AndroidUploadManager(
 				),
 				object : UploadExecutionCallback {
 					override fun onProgress(progress: Double) {
-						if (shouldEmitProgress(task, progress, "uploading")) {
-							emitProgress(task.options.taskId, progress, "uploading")
+						if (shouldEmitProgress(task, progress, UploadStages.UPLOADING)) {
+							emitProgress(task.options.taskId, progress, UploadStages.UPLOADING)
 						}
 					}
 
@@ -115,7 +115,7 @@ internal class AndroidUploadManager(
 						// A final 1.0 "completing" event comes before success, but
 						// finishWithSuccess still sends nothing if the task was removed in
 						// between.
-						emitProgress(task.options.taskId, 1.0, "completing")
+						emitProgress(task.options.taskId, 1.0, UploadStages.COMPLETING)
 						finishWithSuccess(task, url)
 					}
 
@@ -130,7 +130,7 @@ internal class AndroidUploadManager(
 		}
 		val startError = startResult.exceptionOrNull()
 		if (startError != null) {
-			finishWithError(task, "UPLOAD_START_FAILED", startError.message ?: "failed to start upload")
+			finishWithError(task, UploadNativeErrorCodes.UPLOAD_START_FAILED, startError.message ?: "failed to start upload")
 			return
 		}
 		val uploadHandle = startResult.getOrThrow()
@@ -188,7 +188,7 @@ internal class AndroidUploadManager(
 		val safeProgress = progress.coerceIn(0.0, 1.0)
 		// The "completing" stage and progress at 0 or 1 skip the throttle and do not update the
 		// last-emitted fields.
-		if (stage == "completing" || safeProgress <= 0.0 || safeProgress >= 1.0) {
+		if (stage == UploadStages.COMPLETING || safeProgress <= 0.0 || safeProgress >= 1.0) {
 			return isTaskActive(task)
 		}
 		val now = System.currentTimeMillis()
@@ -295,7 +295,7 @@ internal class AndroidUploadManager(
 	}
 
 	private fun normalizeUploadMode(uploadMode: String): String {
-		if (uploadMode == "putObject" || uploadMode == "multipart") {
+		if (uploadMode == UploadModes.PUT_OBJECT || uploadMode == UploadModes.MULTIPART) {
 			return uploadMode
 		}
 		throw IllegalArgumentException("unsupported uploadMode: $uploadMode")

@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSAndroid
 import java.io.File
 import java.util.Locale
 
-private const val MULTIPART_PART_SIZE_BYTES = 1024 * 1024L
+internal const val MULTIPART_PART_SIZE_BYTES = 1024 * 1024L
 
 private const val PROGRESS_EMIT_DELTA = 0.01
 
